@@ -1,0 +1,20 @@
+package nl.raltezo.android.fractals;
+
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+
+public class PreferencesActivity extends android.preference.PreferenceActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.prefs);
+        // The caller must supply extras. A missing can_render_script counts as false and disables
+        // the render script preference.
+        final boolean can_render_script = getIntent().getExtras().getBoolean("can_render_script", false);
+        if (!can_render_script) {
+            Preference pref = getPreferenceManager().findPreference("use_render_script");
+            pref.setEnabled(can_render_script);
+        }
+    }
+}
