@@ -1,0 +1,17 @@
+/*
+ * Stand-in for androidx.renderscript, which is not served and has no runtime on these machines.
+ * RenderScript.create refuses, so no other member is ever reached: the engines keep mRs null and
+ * render with their Java loops, as on a device without RenderScript.
+ */
+package androidx.renderscript;
+
+import android.content.Context;
+
+public class RenderScript {
+	private RenderScript() {
+	}
+
+	public static RenderScript create(Context ctx) {
+		throw new RSRuntimeException("No RenderScript runtime on this device");
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for androidx.renderscript, which is not served and has no runtime on these machines.
+ * RenderScript.create refuses, so no other member is ever reached: the engines keep mRs null and
+ * render with their Java loops, as on a device without RenderScript.
+ */
+package androidx.renderscript;
+
+public class ScriptC extends Script {
+	protected ScriptC(RenderScript rs, String resName, byte[] bitcode32, byte[] bitcode64) {
+	}
+}
