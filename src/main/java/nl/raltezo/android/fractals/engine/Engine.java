@@ -170,8 +170,9 @@ public abstract class Engine {
 
 	public void setParameters(Bundle info) {
 		// Reads "iter" and "color", which are not the keys getParameters writes. A missing "iter"
-		// gives 0, meaning automatic, and an unknown or missing colour keeps the current pallet.
-		setMaxIterations(info.getInt("iter"));
+		// keeps the current iterations, and an unknown or missing colour keeps the current pallet.
+		if (info.containsKey("iter"))
+			setMaxIterations(info.getInt("iter"));
 		String color = info.getString("color");
 		for (Pallet p : Pallet.getPallets()) {
 			if (p.getName().equals(color)) {
