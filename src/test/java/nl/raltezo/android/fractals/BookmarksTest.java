@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import nl.raltezo.android.fractals.engine.Engine;
 import nl.raltezo.android.fractals.providers.BookmarksProvider.Bookmark;
@@ -67,6 +70,11 @@ public class BookmarksTest
 			assertEquals("cy", parameters.getString(0));
 			assertEquals(0.312, parameters.getDouble(1), 0);
 		}
+
+		SQLiteDatabase db = ReflectionHelpers.getField(ShadowContentResolver.getProvider(Bookmark.CONTENT_URI), "db");
+		db.close();
+		shadowOf(activity).clickMenuItem(R.id.bookmark);
+		assertEquals(activity.getString(R.string.error_bookmark), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Opening a Julia bookmark from the Mandelbrot screen switches the engine and applies it all. */
