@@ -685,7 +685,11 @@ public class EngineActivity extends Activity
         }
         double rad = getEngine().getRadius();
         if (radius.getText() != null && radius.getText().length() > 0) {
-          rad = Double.parseDouble(radius.getText().toString());
+          try {
+            rad = Double.parseDouble(radius.getText().toString());
+          } catch (NumberFormatException ex) {
+            Log.d(TAG, "Not a number", ex);
+          }
         }
         recalc = recalc || rad != getEngine().getRadius();
 
@@ -711,7 +715,11 @@ public class EngineActivity extends Activity
             // The parameter values must be Doubles; any other type fails this cast.
             double val = (Double) additionalParams.get(entry.getKey());
             if (entry.getValue().getText() != null && entry.getValue().length() > 0) {
-              val = Double.parseDouble(entry.getValue().getText().toString());
+              try {
+                val = Double.parseDouble(entry.getValue().getText().toString());
+              } catch (NumberFormatException ex) {
+                Log.d(TAG, "Not a number", ex);
+              }
             }
             // The unboxed values are compared numerically. The Bundle is edited in place before it
             // goes back to the engine.

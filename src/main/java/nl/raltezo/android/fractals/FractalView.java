@@ -252,6 +252,7 @@ public class FractalView extends View
 						case MotionEvent.ACTION_POINTER_UP:
 							Log.d(TAG, "mode=NONE");
 							mode = NONE;
+							mainOffset.set(offset.x, offset.y);
 							mainScale = scale;
 							break;
 						case MotionEvent.ACTION_MOVE:

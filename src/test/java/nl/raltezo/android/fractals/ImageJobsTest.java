@@ -92,6 +92,10 @@ public class ImageJobsTest
 			assertTrue(row.getInt(1) > 0);
 			assertEquals("image/jpeg", row.getString(3));
 		}
+		try (Cursor all = resolver.query(Uri.parse("content://nl.raltezo.fractals.Images"), null, null, null, null)) {
+			assertTrue(all.moveToFirst());
+			assertEquals(uri.getLastPathSegment(), all.getString(0));
+		}
 	}
 
 	@Test

@@ -56,6 +56,21 @@ public class NavigationTest
 		});
 		assertEquals(0.75, engine.getRadius(), 1e-9);
 
+		// Lifting the second finger and putting it down again keeps the first pinch's offset.
+		double x = engine.getX().doubleValue();
+		render(activity, () -> {
+			touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+			touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 200);
+			touch(view, MotionEvent.ACTION_MOVE, 50, 50, 250, 250);
+			touch(view, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 50, 250, 250);
+			touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 50, 250, 250);
+			touch(view, MotionEvent.ACTION_MOVE, 50, 50, 250, 250);
+			touch(view, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 50, 250, 250);
+			touch(view, MotionEvent.ACTION_UP, 50, 50);
+		});
+		assertEquals(0.375, engine.getRadius(), 1e-9);
+		assertEquals(x - (view.getWidth() / 4.0 - 75) * unit / 2, engine.getX().doubleValue(), 1e-6);
+
 		touch(view, MotionEvent.ACTION_DOWN, 10, 10);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.x_coord) instanceof EditText);
@@ -135,17 +150,21 @@ public class NavigationTest
 	@Test
 	public void propertiesKeepCurrentValueForEmptyOrUnparsableField()
 	{
-		EngineActivity activity = open("mandel");
+		EngineActivity activity = open("julia");
 		Engine engine = activity.getEngine();
 		AlertDialog dialog = properties(activity);
 		set(dialog, R.id.x_coord, "abc");
 		set(dialog, R.id.y_coord, "");
-		set(dialog, R.id.radius, "1");
+		set(dialog, R.id.radius, "-");
+		((EditText) dialog.findViewById(R.id.props_layout).findViewWithTag("cx")).setText(".");
+		((EditText) dialog.findViewById(R.id.props_layout).findViewWithTag("cy")).setText("0.3");
 		render(activity, () -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 
-		assertEquals(new BigDecimal("-0.75"), engine.getX());
-		assertEquals(BigDecimal.ZERO, engine.getY());
-		assertEquals(1.0, engine.getRadius(), 0);
+		assertEquals(0, engine.getX().doubleValue(), 0);
+		assertEquals(0, engine.getY().doubleValue(), 0);
+		assertEquals(2.0, engine.getRadius(), 0);
+		assertEquals(-0.687, engine.getAdditionalParameters().getDouble("cx"), 0);
+		assertEquals(0.3, engine.getAdditionalParameters().getDouble("cy"), 0);
 		assertTrue(engine.isAutoMaxIterations());
 	}
 

@@ -106,8 +106,9 @@ public class ImageProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         Log.d(TAG, uri.toString());
         String path = uri.getLastPathSegment();
-        Log.d(TAG, path);
-        if (path.equals(ALL_SEGMENT)) {
+        Log.d(TAG, "path " + path);
+        // The base URI has no path segment.
+        if (path == null) {
             // return all files in share
             return getCursorForFiles(getCacheDir(null));
 
