@@ -93,6 +93,13 @@ public class BookmarksActivity extends Activity
 		});
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		((SimpleCursorAdapter) gridView.getAdapter()).getCursor().close();
+	}
+
 	private void deleteItem(long id)
 	{
 		getContentResolver().delete(ContentUris.withAppendedId(BookmarksProvider.Bookmark.CONTENT_URI, id), null, null);

@@ -195,7 +195,7 @@ public class EngineActivity extends Activity
     super.onPrepareOptionsMenu(menu);
     menu.findItem(R.id.full_screen).setChecked(fullscreen);
     // back() itself only moves when historyPos is above 0.
-    menu.findItem(R.id.back).setEnabled(historyPos != 0);
+    menu.findItem(R.id.back).setEnabled(historyPos > 0);
     menu.findItem(R.id.forward).setEnabled(historyPos < history.size()-1);
     return true;
   }
@@ -346,8 +346,8 @@ public class EngineActivity extends Activity
               });
               progressDlg.show();
 
-              // Receives the finished wallpaper-sized render. Failing to set it is only logged,
-              // after the dialog has closed.
+              // Receives the finished wallpaper-sized render. Failing to set it is logged and
+              // shown in a toast, after the dialog has closed.
               EngineListener listener = new EngineListener() {
                 @Override public void result(Bitmap bmp, long elapsed)
                 {
@@ -358,6 +358,7 @@ public class EngineActivity extends Activity
                   }
                   catch (IOException e) {
                     Log.e(TAG, "Could not set wallpaper", e);
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_wallpaper), Toast.LENGTH_SHORT).show();
                   }
                 }
 
@@ -425,6 +426,7 @@ public class EngineActivity extends Activity
     }
     catch (IOException e) {
       Log.w("ExternalStorage", "Error writing to " + file, e);
+      Toast.makeText(EngineActivity.this, getResources().getString(R.string.error_save), Toast.LENGTH_SHORT).show();
     }
     finally {
       if (fos != null) {
@@ -702,8 +704,8 @@ public class EngineActivity extends Activity
             Log.d(TAG, "Not an integer", ex);
           }
         }
-        recalc = recalc || maxIter != getEngine().getMaxIterations();
-        // Applied even when recalc stays false, so the new limit only shows on the next render.
+        recalc = recalc || maxIter != getEngine().getMaxIterations() || automatic.isChecked() != getEngine().isAutoMaxIterations();
+        // Switching between automatic and manual iterations also redraws.
         if (automatic.isChecked() )  {
           getEngine().setMaxIterations(0); // zero is auto max iterations
         } else {
@@ -731,8 +733,8 @@ public class EngineActivity extends Activity
           getEngine().setParameters(additionalParams);
         }
 
-        // No redraw happens unless a coordinate, radius, iteration count or parameter actually
-        // changed.
+        // No redraw happens unless a coordinate, radius, iteration count or mode, or parameter
+        // actually changed.
         if (recalc){
           view.gotoPos(x, y, rad, true, true);
         }

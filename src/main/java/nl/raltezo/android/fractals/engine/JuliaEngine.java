@@ -99,8 +99,8 @@ public class JuliaEngine extends Engine {
 			double step_i = radius * 2 / dim;
 			double x_start = x.doubleValue() - step_i * (double) width / 2;
 			double y_start = y.doubleValue() - step_i * (double) height / 2;
-			// RenderScript is used whenever it is available; the rs flag is not consulted.
-			if (mRs != null) {
+			// RenderScript is used when it is available and the rs flag asks for it.
+			if (mRs != null && rs) {
 				return doCalcRS(x_start, y_start, step_i, it);
 			}
 			return doCalc(x_start, y_start, step_i, it);

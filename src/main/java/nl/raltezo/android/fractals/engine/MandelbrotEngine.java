@@ -73,8 +73,6 @@ public class MandelbrotEngine extends Engine {
 			progress.setMax(height);
 			
 			bitmap = null;
-			// Overrides the constructor flag, so RenderScript is used whenever mRs exists.
-			rs = true;
 			int it = getMaxIterations();
 			Log.d(TAG, "Max iterations: "+it);
 			int dim = Math.min(height, width);

@@ -124,7 +124,7 @@ public class BookmarksProvider extends ContentProvider {
 
 	            rowId = db.insert(PARAMETERS_TABLE_NAME, "params_hack", values);
 	            if (rowId > 0) {
-	                returnUri = ContentUris.withAppendedId(Bookmark.CONTENT_URI, rowId);
+	                returnUri = ContentUris.withAppendedId(uri, rowId);
 	                getContext().getContentResolver().notifyChange(returnUri, null);
 	            }
 	            break;

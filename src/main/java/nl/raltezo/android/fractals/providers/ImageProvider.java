@@ -68,8 +68,8 @@ public class ImageProvider extends ContentProvider {
             return ParcelFileDescriptor.open(imageFile, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (IOException e) {
             Log.w("ExternalStorage", "Error writing to " + imageFile, e);
+            throw new FileNotFoundException("Error writing to " + imageFile);
         }
-        return null;
     }
 
     @Override
@@ -120,8 +120,11 @@ public class ImageProvider extends ContentProvider {
         if (! cacheDir.exists()) {
             // file does not exist
             try {
-                openFile(uri, null);
-            } catch (FileNotFoundException e) {
+                ParcelFileDescriptor descriptor = openFile(uri, null);
+                if (descriptor != null) {
+                    descriptor.close();
+                }
+            } catch (IOException e) {
                 return null;
             }
         }
