@@ -120,10 +120,7 @@ public class ImageProvider extends ContentProvider {
         if (! cacheDir.exists()) {
             // file does not exist
             try {
-                ParcelFileDescriptor descriptor = openFile(uri, null);
-                if (descriptor != null) {
-                    descriptor.close();
-                }
+                openFile(uri, null).close();
             } catch (IOException e) {
                 return null;
             }
