@@ -45,10 +45,10 @@ public class BookmarksActivity extends Activity
 		cursor = getContentResolver().query(BookmarksProvider.Bookmark.CONTENT_URI, new String[]{"_id", "thumb",
 				"created"}, null, null, null);
 		int[] to = new int[]{R.id.grid_item_label, R.id.grid_item_image};
-		final SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(this, R.layout.position, cursor, from, to);
+		final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.position, cursor, from, to);
 		final java.text.DateFormat df = android.text.format.DateFormat.getDateFormat(this);
 		final java.text.DateFormat tf = android.text.format.DateFormat.getTimeFormat(this);
-		mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
 		{
 			public boolean setViewValue(View view, Cursor cursor, int i)
 			{
@@ -72,13 +72,13 @@ public class BookmarksActivity extends Activity
 					case 2:
 						long l = cursor.getLong(i);
 						// Date and time use the user's locale formats, joined by a space.
-						mAdapter.setViewText((TextView) view, df.format(new Date(l))+" "+tf.format(Long.valueOf(l)));
+						adapter.setViewText((TextView) view, df.format(new Date(l))+" "+tf.format(Long.valueOf(l)));
 						return true;
 				}
 				return false;
 			}
 		});
-		gridView.setAdapter(mAdapter);
+		gridView.setAdapter(adapter);
 		registerForContextMenu(gridView);
 		gridView.setOnItemClickListener(new GridView.OnItemClickListener()
 		{

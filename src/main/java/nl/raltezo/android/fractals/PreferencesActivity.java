@@ -11,10 +11,10 @@ public class PreferencesActivity extends android.preference.PreferenceActivity {
         addPreferencesFromResource(R.xml.prefs);
         // The caller must supply extras. A missing can_render_script counts as false and disables
         // the render script preference.
-        final boolean can_render_script = getIntent().getExtras().getBoolean("can_render_script", false);
-        if (!can_render_script) {
+        final boolean canRenderScript = getIntent().getExtras().getBoolean("can_render_script", false);
+        if (!canRenderScript) {
             Preference pref = getPreferenceManager().findPreference("use_render_script");
-            pref.setEnabled(can_render_script);
+            pref.setEnabled(canRenderScript);
         }
     }
 }

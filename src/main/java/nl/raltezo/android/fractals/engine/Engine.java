@@ -56,8 +56,8 @@ public abstract class Engine {
 	 * @param height
 	 *            of output bitmap
 	 */
-	public void calc(EngineListener listener, int width, int height, boolean users, boolean interim) {
-		doCalc(listener, width, height, users, interim);
+	public void calc(EngineListener listener, int width, int height, boolean useRS, boolean interim) {
+		doCalc(listener, width, height, useRS, interim);
 		// Tasks measure calcTime and the pacing of partial bitmaps from this stamp.
 		time = System.currentTimeMillis();
 	}

@@ -79,14 +79,14 @@ public class Pallet {
 	}
 
 	/**
-	 * maxIterColor is used by the Java Mandelbrot loop and maxIterColor2 by the RenderScript
+	 * maxIterColor is used by the Java Mandelbrot loop and maxColor by the RenderScript
 	 * paths. Every pallet here gives both the same colour.
 	 */
 	private Pallet(String name, int[] colors, int maxIterColor,
-			Short4 maxIterColor2) {
+			Short4 maxColor) {
 		super();
 		this.maxIterColor = maxIterColor;
-		this.maxColor = maxIterColor2;
+		this.maxColor = maxColor;
 		this.colors = colors;
 		this.name = name;
 	}

@@ -19,8 +19,8 @@ import nl.raltezo.android.fractals.FractalsApp;
 public class ImageProvider extends ContentProvider {
     private static final String TAG = "ImageProvider";
 
-    private static final String ALL_SEGMENT = "nl.raltezo.fractals.Images";
-    private static final String URI_PREFIX = "content://" + ALL_SEGMENT;
+    private static final String AUTHORITY = "nl.raltezo.fractals.Images";
+    private static final String URI_PREFIX = "content://" + AUTHORITY;
 
     public static String constructUri(String fileName) {
         Uri fileUri = Uri.parse(fileName);
