@@ -37,17 +37,15 @@ public class BookmarksActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bookmarks);
-		gridView = (GridView) findViewById(R.id.bookmarks);
-		String[] from;
-		Cursor cursor;
+		gridView = findViewById(R.id.bookmarks);
 		// Paired by index with to: "created" fills the label, "thumb" fills the image.
-		from = new String[]{"created", "thumb"};
-		cursor = getContentResolver().query(BookmarksProvider.Bookmark.CONTENT_URI, new String[]{"_id", "thumb",
+		String[] from = new String[]{"created", "thumb"};
+		Cursor cursor = getContentResolver().query(BookmarksProvider.Bookmark.CONTENT_URI, new String[]{"_id", "thumb",
 				"created"}, null, null, null);
 		int[] to = new int[]{R.id.grid_item_label, R.id.grid_item_image};
 		final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.position, cursor, from, to);
-		final java.text.DateFormat df = android.text.format.DateFormat.getDateFormat(this);
-		final java.text.DateFormat tf = android.text.format.DateFormat.getTimeFormat(this);
+		final DateFormat df = android.text.format.DateFormat.getDateFormat(this);
+		final DateFormat tf = android.text.format.DateFormat.getTimeFormat(this);
 		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
 		{
 			public boolean setViewValue(View view, Cursor cursor, int i)

@@ -295,7 +295,7 @@ public class EngineActivity extends Activity
                 getEngine().setPallet(pallets[which]);
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(EngineActivity.this).edit();
                 // Stored by name so that onCreate can find the pallet again.
-                editor.putString("pallet", pallets[which].getName().toString());
+                editor.putString("pallet", pallets[which].getName());
                 editor.apply();
                 view.gotoPos(getEngine().getX(), getEngine().getY(), getEngine().getRadius(), false, true);
               }
@@ -326,7 +326,7 @@ public class EngineActivity extends Activity
         return true;
       case R.id.wallpaper:
         if (view.getBitmap() != null) {
-          android.app.AlertDialog.Builder build = new android.app.AlertDialog.Builder(this);
+          AlertDialog.Builder build = new AlertDialog.Builder(this);
           build.setMessage(getResources().getString(R.string.msg_confirm_wallpaper)).setCancelable(false).setPositiveButton(Resources.getSystem().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -395,7 +395,7 @@ public class EngineActivity extends Activity
             }
           });
 
-          android.app.AlertDialog wallpaperAlert = build.create();
+          AlertDialog wallpaperAlert = build.create();
           wallpaperAlert.show();
         }
         return true;
@@ -586,7 +586,7 @@ public class EngineActivity extends Activity
   {
     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
     View view = inflater.inflate(R.layout.about, null);
-    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(view);
     builder.create().show();
   }
@@ -651,11 +651,11 @@ public class EngineActivity extends Activity
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The iteration field is editable only while automatic is unchecked.
-        textIter.setEnabled(isChecked == false);
+        textIter.setEnabled(!isChecked);
       }
     });
 
-    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(scrollView);
     builder.setTitle(R.string.name_properties);
 

@@ -84,14 +84,13 @@ public class FractalView extends View
 			int w = getWidth();
 			int h = getHeight();
 			int s = w > h ? h : w;
-			EngineActivity engineActivity = getEngineActivity();
-			engineActivity.updateShareIntent();
+			getEngineActivity().updateShareIntent();
 			// Fractal units per pixel over the shorter side. For example, radius 2 on a 480x800
 			// view gives 4/480, about 0.0083.
-			zoom = radius * 2.0 / (double) s;
+			zoom = radius * 2.0 / s;
 			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("msg_duration", false))
 				Toast.makeText(context.getApplicationContext(),
-						String.format(getResources().getString(R.string.msg_seconds), (double) duration / 1000.0),
+						String.format(getResources().getString(R.string.msg_seconds), duration / 1000.0),
 						Toast.LENGTH_SHORT
 				).show();
 			invalidate();
@@ -296,8 +295,8 @@ public class FractalView extends View
 		double h = getHeight();
 		double ws = w / mainScale;
 		double hs = h / mainScale;
-		double dx1 = (double) cx;
-		double dy1 = (double) cy;
+		double dx1 = cx;
+		double dy1 = cy;
 		dx1 /= w;
 		dy1 /= h;
 		dx1 -= 0.5;

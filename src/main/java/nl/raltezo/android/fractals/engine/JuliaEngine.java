@@ -97,8 +97,8 @@ public class JuliaEngine extends Engine {
 			// The shorter side spans 2 * radius. Example: radius 2 at 800x600 gives a step of
 			// 4/600 ≈ 0.00667 and x_start ≈ -2.667.
 			double step_i = radius * 2 / dim;
-			double x_start = x.doubleValue() - step_i * (double) width / 2;
-			double y_start = y.doubleValue() - step_i * (double) height / 2;
+			double x_start = x.doubleValue() - step_i * width / 2;
+			double y_start = y.doubleValue() - step_i * height / 2;
 			// RenderScript is used when it is available and the rs flag asks for it.
 			if (mRs != null && rs) {
 				return doCalcRS(x_start, y_start, step_i, it);

@@ -77,8 +77,8 @@ public class MandelbrotEngine extends Engine {
 			Log.d(TAG, "Max iterations: "+it);
 			int dim = Math.min(height, width);
 			double step_i = radius * 2 / dim;
-			double x_start = x.doubleValue() - step_i * (double) width / 2;
-			double y_start = y.doubleValue() - step_i * (double) height / 2;
+			double x_start = x.doubleValue() - step_i * width / 2;
+			double y_start = y.doubleValue() - step_i * height / 2;
 			Bitmap ret;
 			if (mRs != null  && rs) {
 				ret = doCalcRS(x_start, y_start, step_i, it);

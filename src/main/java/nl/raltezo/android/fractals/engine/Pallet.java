@@ -107,11 +107,10 @@ public class Pallet {
 	}
 	
   public final int[] getColors() {
-  	Bitmap gradientBitmap2 = getGradientBitmap();
   	// A new 256-entry array on each call. Callers index it with & 255, so every index stays in
   	// range.
   	int[] colors = new int[MAX_VALUE];
-  	gradientBitmap2.getPixels(colors, 0, MAX_VALUE, 0, 0, MAX_VALUE , 1);
+  	getGradientBitmap().getPixels(colors, 0, MAX_VALUE, 0, 0, MAX_VALUE , 1);
   	return colors;
   }
   

@@ -51,7 +51,7 @@ public class BookmarksProvider extends ContentProvider {
     public boolean onCreate() {
         DatabaseHelper dbHelper = new DatabaseHelper(getContext());
         db = dbHelper.getWritableDatabase();
-        return (db == null) ? false : true;
+        return db != null;
     }
 
 
